@@ -272,16 +272,16 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
 
   @Override
   public AsyncFuture<Void> addStatusListener(CustomMediaPlayer.StatusListener statusListener) {
-    // The device callback is registered before the listener is stored. If registration yields
-    // null, the listener is not kept and the future returned is already complete.
+    // Every listener is kept. Registration yields a device callback only for the first listener of
+    // a device; later ones get a future that is already complete.
     final DeviceCallback devCallback =
         WhisperplayControllerAdaptor.registerHandlerForDevice(mWPDevice, this);
 
     AsyncFuture<Void> result;
     Log.i(TAG, "addStatusListener - cb:" + devCallback);
+    mListeners.add(statusListener);
     if (devCallback != null) {
-      mListeners.add(statusListener);
-      // addStatusCallback is sent on every add, not only for the first listener.
+      // addStatusCallback is sent only when the device callback was registered, on the first add.
       result = callService(new ClientConnected<Void>() {
 
         @Override
