@@ -81,25 +81,8 @@ public class FlingExample {
         ServiceController<StyledMediaPlayerService> receiver = TestHost.startReceiver();
         System.out.println("receiver: player " + TestHost.PLAYER_ID + " published");
 
-        BlockingQueue<RemoteMediaPlayer> found = new ArrayBlockingQueue<>(10);
         DiscoveryController discovery = new DiscoveryController(app);
-        discovery.start(new DiscoveryController.IDiscoveryListener() {
-            @Override
-            public void playerDiscovered(RemoteMediaPlayer player) {
-                found.add(player);
-            }
-
-            @Override
-            public void playerLost(RemoteMediaPlayer player) {
-                System.out.println("lost: " + player.getName());
-            }
-
-            @Override
-            public void discoveryFailure() {
-                System.out.println("discovery failed");
-            }
-        });
-        RemoteMediaPlayer player = found.poll(15, TimeUnit.SECONDS);
+        RemoteMediaPlayer player = TestHost.discover(discovery);
         System.out.println("found: " + player.getName() + " (" + player.getUniqueIdentifier() + ")");
         CustomMediaPlayer.StatusListener listener =
                 (status, position) -> statuses.add(status.getState() + " @ " + position + " ms");

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 
 import com.amazon.whisperlink.util.SimpleFilter;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
+import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
+import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 import com.amazon.whisperplay.fling.media.receiver.impl.WhisperplayReceiverAdaptor;
 
 import org.robolectric.Robolectric;
@@ -19,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** Does the host's part for tests: starts the receiver service as the platform would. */
 public final class TestHost {
@@ -77,6 +82,26 @@ public final class TestHost {
         Field player = StyledMediaPlayerService.class.getDeclaredField("mPlayer");
         player.setAccessible(true);
         return (StyledMediaPlayer) player.get(controller.get());
+    }
+
+    /** Starts the sender's discovery and gives the first player it reports. */
+    public static RemoteMediaPlayer discover(DiscoveryController discovery) throws InterruptedException {
+        BlockingQueue<RemoteMediaPlayer> found = new ArrayBlockingQueue<>(10);
+        discovery.start(new DiscoveryController.IDiscoveryListener() {
+            @Override
+            public void playerDiscovered(RemoteMediaPlayer player) {
+                found.add(player);
+            }
+
+            @Override
+            public void playerLost(RemoteMediaPlayer player) {
+            }
+
+            @Override
+            public void discoveryFailure() {
+            }
+        });
+        return found.poll(15, TimeUnit.SECONDS);
     }
 
     /** The Android WebView inside the screen's web view. */

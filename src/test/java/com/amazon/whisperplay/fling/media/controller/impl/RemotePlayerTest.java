@@ -45,7 +45,6 @@ import java.util.concurrent.TimeUnit;
 public class RemotePlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DiscoveryController discovery = new DiscoveryController(app);
-    private final BlockingQueue<RemoteMediaPlayer> found = new ArrayBlockingQueue<>(10);
     private ServiceController<?> host;
 
     /** A host whose player fails each call in one of the ways a player can. */
@@ -80,21 +79,7 @@ public class RemotePlayerTest {
     }
 
     private RemoteMediaPlayer discover() throws Exception {
-        discovery.start(new DiscoveryController.IDiscoveryListener() {
-            @Override
-            public void playerDiscovered(RemoteMediaPlayer player) {
-                found.add(player);
-            }
-
-            @Override
-            public void playerLost(RemoteMediaPlayer player) {
-            }
-
-            @Override
-            public void discoveryFailure() {
-            }
-        });
-        RemoteMediaPlayer player = found.poll(15, TimeUnit.SECONDS);
+        RemoteMediaPlayer player = TestHost.discover(discovery);
         assertEquals(WhisperLinkUtil.getLocalDevice(false).getUuid(), player.getUniqueIdentifier());
         return player;
     }
