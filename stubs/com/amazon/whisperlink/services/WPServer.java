@@ -96,11 +96,10 @@ public class WPServer {
 
     /** Runs work on this server's threads. */
     public synchronized void execute(Runnable command) throws TTransportException {
-        if (mWorkers == null || mWorkers.isShutdown()) {
-            if (mWorkers != null) {
-                throw new TTransportException("server shut down");
-            }
+        if (mWorkers == null) {
             mWorkers = Executors.newFixedThreadPool(mThreads, ThreadUtils.DAEMONS);
+        } else if (mWorkers.isShutdown()) {
+            throw new TTransportException("server shut down");
         }
         mWorkers.execute(command);
     }
