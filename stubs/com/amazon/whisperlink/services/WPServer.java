@@ -89,7 +89,7 @@ public class WPServer {
         mServer = null;
         for (WPProcessor processor : mProcessors) {
             if (processor instanceof DefaultService) {
-                WhisperLinkPlatform.deregisterService(serviceName(processor));
+                WhisperLinkPlatform.deregisterService(new Description(serviceName(processor)).setPort(mBoundPort));
             }
         }
     }

@@ -116,8 +116,9 @@ public final class WhisperLinkPlatform {
         sServices.put(service.getSid(), service);
     }
 
-    public static void deregisterService(String serviceId) {
-        sServices.remove(serviceId);
+    /** Withdraws the service only if it is still the one registered under its id. */
+    public static void deregisterService(Description service) {
+        sServices.remove(service.getSid(), service);
     }
 
     /** The device as known now: this one, or one found elsewhere; else null. */
