@@ -79,6 +79,9 @@ public class MainActivity extends Activity {
     /** Interface to the receiver service */
     private IMediaViewControl mViewControl;
 
+    /** Set once bindService has been called with mConnection, which onDestroy then unbinds. */
+    private boolean mBound;
+
     /** The WebView used to display content via the Whisplay fling service */
     AmazonWebView mWebView;
 
@@ -340,7 +343,7 @@ public class MainActivity extends Activity {
             mWebView.destroy();
             mWebView = null;
         }
-        if (mConnection != null) {
+        if (mBound) {
             unbindService(mConnection);
         }
     }
@@ -387,6 +390,7 @@ public class MainActivity extends Activity {
             Log.d(TAG, "Binding to :" + cname);
             this.bindService(new Intent(this, Class.forName(cname)), mConnection,
                     Context.BIND_AUTO_CREATE);
+            mBound = true;
 
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "Cannot find service class:" + cname);

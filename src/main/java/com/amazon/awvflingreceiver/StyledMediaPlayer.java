@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public class StyledMediaPlayer implements CustomMediaPlayer {
 
 
     public StyledMediaPlayer(StyledMediaPlayerService playerService) {
-        mListeners = new ArrayList<CustomMediaPlayer.StatusListener>();
+        mListeners = new CopyOnWriteArrayList<CustomMediaPlayer.StatusListener>();
         mPlayerService = playerService;
         // WebView calls must run on the main thread, while fling commands can arrive on other
         // threads, so commands are posted through this handler.
@@ -345,7 +346,9 @@ public class StyledMediaPlayer implements CustomMediaPlayer {
 
                 @Override
                 public void run() {
-                    mWebView.loadUrl(mInjectedJavascriptMediaSource);
+                    if (mWebView != null) {
+                        mWebView.loadUrl(mInjectedJavascriptMediaSource);
+                    }
                 }
             });
         } else {

@@ -25,10 +25,12 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.fling.media.SimplePlayer;
 import com.amazon.whisperlink.service.fling.media.SimplePlayerSeekMode;
 import com.amazon.whisperlink.service.fling.media.SimplePlayerState;
 import com.amazon.whisperlink.service.fling.media.SimplePlayerStatus;
+import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.util.Connection;
 import com.amazon.whisperlink.util.SimpleFilter;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
@@ -68,8 +70,15 @@ public class ReceiverTest {
     @Before
     public void setUp() throws Exception {
         receiver = TestHost.startReceiver();
-        connection = new Connection<>(WhisperLinkUtil.getLocalDevice(true),
-                WhisperLinkUtil.quickDescriptionLookup(new SimpleFilter.ServiceIdFilter(TestHost.PLAYER_ID)),
+        connect();
+    }
+
+    private static Description published() {
+        return WhisperLinkUtil.quickDescriptionLookup(new SimpleFilter.ServiceIdFilter(TestHost.PLAYER_ID));
+    }
+
+    private void connect() throws Exception {
+        connection = new Connection<>(WhisperLinkUtil.getLocalDevice(true), published(),
                 new SimplePlayer.Client.Factory());
         remote = connection.connect();
     }
@@ -103,6 +112,22 @@ public class ReceiverTest {
 
     @Test
     public void publishedPlayerAnswersARemoteCall() throws Exception {
+        assertEquals(SimplePlayerState.NO_MEDIA, remote.getStatus().getState());
+    }
+
+    @Test
+    public void aReceiverCreatedAgainBeforeItsOldServerStopsIsPublishedAgain() throws Exception {
+        WPServer old = TestHost.receiverServer();
+        int oldPort = published().getPort();
+        // Holding the old server's lock keeps its stop waiting until the new service has connected.
+        synchronized (old) {
+            receiver.destroy();
+            receiver = Robolectric.buildService(StyledMediaPlayerService.class).create();
+            TestHost.await(() -> TestHost.receiverServer() != null && TestHost.receiverServer() != old);
+        }
+        TestHost.await(() -> published() != null && published().getPort() != oldPort);
+        connection.close();
+        connect();
         assertEquals(SimplePlayerState.NO_MEDIA, remote.getStatus().getState());
     }
 
@@ -382,6 +407,8 @@ public class ReceiverTest {
     @Test
     public void leavingTheScreenStopsTheSessionAndClosesIt() throws Exception {
         MainActivity activity = fling(URL, META);
+        // A source that arrives just before the screen leaves must not reach the released view.
+        remote.setMediaSource("http://media.test/next.mp4", META, true, false);
         screen.pause();
         assertEquals("javascript:flingAdapter.stop()", lastUrl(activity));
         assertEquals(SimplePlayerState.DONE, remote.getStatus().getState());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.util.SimpleFilter;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
@@ -69,12 +70,17 @@ public final class TestHost {
         return controller;
     }
 
+    /** The server the receiver's adaptor holds now. */
+    public static WPServer receiverServer() throws Exception {
+        Field server = WhisperplayReceiverAdaptor.class.getDeclaredField("mServiceHandler");
+        server.setAccessible(true);
+        return (WPServer) server.get(null);
+    }
+
     /** Destroys the receiver service and waits until its server is gone. */
     public static void stopReceiver(ServiceController<? extends Service> controller) throws Exception {
         controller.destroy();
-        Field server = WhisperplayReceiverAdaptor.class.getDeclaredField("mServiceHandler");
-        server.setAccessible(true);
-        await(() -> !published() && server.get(null) == null);
+        await(() -> !published() && receiverServer() == null);
     }
 
     /** The player the started service created, as the page would reach it. */

@@ -19,9 +19,9 @@ import com.amazon.whisperplay.fling.media.service.MediaPlayerInfo;
 import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,7 +40,7 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
   private Device mWPDevice;
 
   private List<CustomMediaPlayer.StatusListener> mListeners =
-      new ArrayList<CustomMediaPlayer.StatusListener>();
+      new CopyOnWriteArrayList<CustomMediaPlayer.StatusListener>();
 
   private ExecutorService mExecServ;
 
@@ -515,9 +515,10 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
 
     public PlayerExecutor() {
       // One core and one maximum thread with an unbounded queue. Tasks are never rejected for
-      // capacity and run strictly in order. Keep-alive does not apply, because core threads do not
-      // time out.
-      super(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+      // capacity and run strictly in order. The idle thread ends after the keep-alive, so a
+      // discarded player's executor can be collected and finalized.
+      super(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+      allowCoreThreadTimeOut(true);
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,7 +37,7 @@ public class WhisperplayControllerAdaptor {
    private static DiscoveryController.IDiscoveryListener mDiscoveryListener;
    private static String mServiceId;
    private static DescriptionFilter IdFilter;
-   private static Map<String, PlayerDeviceImpl> mListenerMap = new HashMap();
+   private static Map<String, PlayerDeviceImpl> mListenerMap = Collections.synchronizedMap(new HashMap());
    private static final int MAX_SERVER_THREADS = 12;
    private static Object mRegistrarCallbackLock = new Object();
    private static WPServer mCallbackHandler;

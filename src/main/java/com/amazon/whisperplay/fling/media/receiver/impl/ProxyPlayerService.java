@@ -569,9 +569,12 @@ class ProxyPlayerService extends DefaultService implements
                             // connectSuccess runs inside this try, so the catches below also
                             // handle errors thrown while sending the status.
                             cch.connectSuccess(conn.connect());
-                            // Any successful delivery resets the failure count to zero.
-                            mCallbackCountMap.put(deviceCallback,
-                                    new Integer(0));
+                            // Any successful delivery resets the failure count to zero. A callback
+                            // removed meanwhile is not tracked again.
+                            if (mCallbackCountMap.containsKey(deviceCallback)) {
+                                mCallbackCountMap.put(deviceCallback,
+                                        new Integer(0));
+                            }
                         } catch (WPTException e) {
                             Log.error(
                                     TAG,
@@ -581,10 +584,12 @@ class ProxyPlayerService extends DefaultService implements
                                             + ", reason=" + e.getType()
                                             + ", message=" + e.getMessage());
 
-                            // Only these failure types count towards dropping the callback.
-                            if ((e.getType() == 1006)
+                            // Only these failure types count towards dropping the callback, and
+                            // only while it is still tracked.
+                            if (((e.getType() == 1006)
                                     || (e.getType() == 1003)
-                                    || (e.getType() == 1)) {
+                                    || (e.getType() == 1))
+                                    && mCallbackCountMap.containsKey(deviceCallback)) {
                                 // Other WPTException types, transport errors and other exceptions
                                 // are logged but never counted.
                                 mCallbackCountMap

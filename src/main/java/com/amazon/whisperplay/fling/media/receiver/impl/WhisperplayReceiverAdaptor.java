@@ -107,10 +107,14 @@ public class WhisperplayReceiverAdaptor {
 
     /**
      * The server is stopped on a worker thread, so it may still be running when unbind returns.
+     * The destroyed service's listener, context and player are let go.
      */
     public static final void teardown() {
         shutdownAdapter();
         WhisperLinkPlatform.unbind(mListener);
+        mSubListener = null;
+        mContext = null;
+        mProxyReceiver = null;
     }
 
     private static final void initAdapter() {
@@ -129,8 +133,7 @@ public class WhisperplayReceiverAdaptor {
         mServiceHandler = WhisperLinkUtil.createDefaultServer(processors,
                 MAX_SERVER_THREADS);
 
-        // Start failures are only logged. mServiceHandler stays set, so later connects do not
-        // retry.
+        // A start failure clears mServiceHandler, so the next connect builds a new server.
         ThreadUtils.runInWorker(new Runnable() {
             @Override
             public void run() {
@@ -139,6 +142,7 @@ public class WhisperplayReceiverAdaptor {
                     mServiceHandler.start();
                 } catch (Exception e) {
                     Log.error(TAG, "Exception: ", e);
+                    mServiceHandler = null;
                 }
             }
         });
@@ -146,16 +150,16 @@ public class WhisperplayReceiverAdaptor {
     }
 
     private static void shutdownAdapter() {
+        // The field is cleared at once, so a connect that comes before the worker runs builds a
+        // new server, and the worker stops only the old one.
+        final WPServer server = mServiceHandler;
+        mServiceHandler = null;
         ThreadUtils.runInWorker(new Runnable() {
             @Override
             public void run() {
-                // A local copy keeps the null check and stop() on the same reference even if the
-                // field is cleared concurrently.
-                WPServer server = mServiceHandler;
                 if (server != null) {
                     server.stop();
                 }
-                mServiceHandler = null;
             }
         });
     }

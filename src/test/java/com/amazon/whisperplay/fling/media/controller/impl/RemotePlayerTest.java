@@ -12,11 +12,9 @@ import com.amazon.awvflingreceiver.StyledMediaPlayer;
 import com.amazon.awvflingreceiver.TestHost;
 import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.services.DefaultService;
-import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
-import com.amazon.whisperplay.fling.media.receiver.impl.WhisperplayReceiverAdaptor;
 import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
 import com.amazon.whisperplay.fling.media.service.MediaPlayerHostService;
 import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus;
@@ -86,9 +84,7 @@ public class RemotePlayerTest {
 
     /** The status callbacks the receiver's player service holds. */
     private static Set<DeviceCallback> remoteCallbacks() throws Exception {
-        Field server = WhisperplayReceiverAdaptor.class.getDeclaredField("mServiceHandler");
-        server.setAccessible(true);
-        DefaultService service = (DefaultService) ((WPServer) server.get(null)).findProcessor(DefaultService.class);
+        DefaultService service = (DefaultService) TestHost.receiverServer().findProcessor(DefaultService.class);
         Field registry = DefaultService.class.getDeclaredField("deviceCallbackRegistry");
         registry.setAccessible(true);
         return ((DefaultService.DeviceCallbackRegistry) registry.get(service))
