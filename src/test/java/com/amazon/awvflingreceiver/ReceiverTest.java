@@ -25,14 +25,12 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.fling.media.SimplePlayer;
 import com.amazon.whisperlink.service.fling.media.SimplePlayerSeekMode;
 import com.amazon.whisperlink.service.fling.media.SimplePlayerState;
 import com.amazon.whisperlink.service.fling.media.SimplePlayerStatus;
 import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.util.Connection;
-import com.amazon.whisperlink.util.SimpleFilter;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
 import org.json.JSONObject;
@@ -73,12 +71,8 @@ public class ReceiverTest {
         connect();
     }
 
-    private static Description published() {
-        return WhisperLinkUtil.quickDescriptionLookup(new SimpleFilter.ServiceIdFilter(TestHost.PLAYER_ID));
-    }
-
     private void connect() throws Exception {
-        connection = new Connection<>(WhisperLinkUtil.getLocalDevice(true), published(),
+        connection = new Connection<>(WhisperLinkUtil.getLocalDevice(true), TestHost.published(),
                 new SimplePlayer.Client.Factory());
         remote = connection.connect();
     }
@@ -118,14 +112,14 @@ public class ReceiverTest {
     @Test
     public void aReceiverCreatedAgainBeforeItsOldServerStopsIsPublishedAgain() throws Exception {
         WPServer old = TestHost.receiverServer();
-        int oldPort = published().getPort();
+        int oldPort = TestHost.published().getPort();
         // Holding the old server's lock keeps its stop waiting until the new service has connected.
         synchronized (old) {
             receiver.destroy();
             receiver = Robolectric.buildService(StyledMediaPlayerService.class).create();
             TestHost.await(() -> TestHost.receiverServer() != null && TestHost.receiverServer() != old);
         }
-        TestHost.await(() -> published() != null && published().getPort() != oldPort);
+        TestHost.await(() -> TestHost.published() != null && TestHost.published().getPort() != oldPort);
         connection.close();
         connect();
         assertEquals(SimplePlayerState.NO_MEDIA, remote.getStatus().getState());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.services.WPServer;
 import com.amazon.whisperlink.util.SimpleFilter;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
@@ -49,8 +50,9 @@ public final class TestHost {
         return null;
     }
 
-    private static boolean published() {
-        return WhisperLinkUtil.quickDescriptionLookup(new SimpleFilter.ServiceIdFilter(PLAYER_ID)) != null;
+    /** Where the player is published now, or null. */
+    public static Description published() {
+        return WhisperLinkUtil.quickDescriptionLookup(new SimpleFilter.ServiceIdFilter(PLAYER_ID));
     }
 
     /** Starts a player's host service and waits until its player is published. */
@@ -80,7 +82,7 @@ public final class TestHost {
     /** Destroys the receiver service and waits until its server is gone. */
     public static void stopReceiver(ServiceController<? extends Service> controller) throws Exception {
         controller.destroy();
-        await(() -> !published() && receiverServer() == null);
+        await(() -> published() == null && receiverServer() == null);
     }
 
     /** The player the started service created, as the page would reach it. */
