@@ -48,26 +48,26 @@ public class WhisperplayControllerAdaptor {
          ThreadUtils.runInWorker(new Runnable() {
             public void run() {
                try {
-                  Log.i("WhisperplayControllerAdapter", "WhisperLinkPlatform connected");
+                  Log.i(TAG, "WhisperLinkPlatform connected");
                   // The server hosts both callback processors, and it must be started before the
                   // registrar listener is added, because the callback handed to the registrar is
                   // taken from this server's RegistrarListener processor.
-                  WhisperplayControllerAdaptor.mCallbackHandler = WhisperLinkUtil.createDefaultServer(new WPProcessor[]{new RegistrarListener(WhisperplayControllerAdaptor.mServiceId), new ProxyStatusCallback()}, 12);
-                  Log.i("WhisperplayControllerAdapter", "WhisperLinkPlatform connected - start callback handler");
-                  WhisperplayControllerAdaptor.mCallbackHandler.start();
-                  Log.i("WhisperplayControllerAdapter", "WhisperLinkPlatform connected - init registrarListener");
-                  WhisperplayControllerAdaptor.initRegistrarListener();
+                  mCallbackHandler = WhisperLinkUtil.createDefaultServer(new WPProcessor[]{new RegistrarListener(mServiceId), new ProxyStatusCallback()}, MAX_SERVER_THREADS);
+                  Log.i(TAG, "WhisperLinkPlatform connected - start callback handler");
+                  mCallbackHandler.start();
+                  Log.i(TAG, "WhisperLinkPlatform connected - init registrarListener");
+                  initRegistrarListener();
                   // The flag is set only after the server runs and the registrar listener is in
                   // place, so threads woken here in getHandler always find a started callback
                   // server.
-                  synchronized(WhisperplayControllerAdaptor.mWhisperPlayAvailableLock) {
-                     Log.i("WhisperplayControllerAdapter", "WhisperLinkPlatform connected - synchronized enter");
-                     WhisperplayControllerAdaptor.mWhisperPlayAvailable = true;
-                     WhisperplayControllerAdaptor.mWhisperPlayAvailableLock.notifyAll();
-                     Log.i("WhisperplayControllerAdapter", "WhisperLinkPlatform connected - synchronized exit");
+                  synchronized(mWhisperPlayAvailableLock) {
+                     Log.i(TAG, "WhisperLinkPlatform connected - synchronized enter");
+                     mWhisperPlayAvailable = true;
+                     mWhisperPlayAvailableLock.notifyAll();
+                     Log.i(TAG, "WhisperLinkPlatform connected - synchronized exit");
                   }
                } catch (Exception e) {
-                  Log.e("WhisperplayControllerAdapter", "Exception: ", e);
+                  Log.e(TAG, "Exception: ", e);
                }
 
             }
@@ -79,11 +79,11 @@ public class WhisperplayControllerAdaptor {
 
       // A failed platform connect is reported to the client as a discovery failure.
       public void onConnectFailed(int error) {
-         if(WhisperplayControllerAdaptor.mDiscoveryListener != null) {
+         if(mDiscoveryListener != null) {
             try {
-               WhisperplayControllerAdaptor.mDiscoveryListener.discoveryFailure();
+               mDiscoveryListener.discoveryFailure();
             } catch (Exception e) {
-               Log.e("WhisperplayControllerAdapter", "Exception in client discovery failure callback", e);
+               Log.e(TAG, "Exception in client discovery failure callback", e);
             }
          }
 
@@ -129,7 +129,7 @@ public class WhisperplayControllerAdaptor {
 
             mDiscoveryListener.playerDiscovered(player);
          } catch (Exception e) {
-            Log.e("WhisperplayControllerAdapter", "Exception in client discovery callback", e);
+            Log.e(TAG, "Exception in client discovery callback", e);
          }
       }
 
@@ -146,7 +146,7 @@ public class WhisperplayControllerAdaptor {
 
             mDiscoveryListener.playerLost(player);
          } catch (Exception e) {
-            Log.e("WhisperplayControllerAdapter", "Exception in client discovery (removed) callback", e);
+            Log.e(TAG, "Exception in client discovery (removed) callback", e);
          }
       }
 
@@ -167,11 +167,11 @@ public class WhisperplayControllerAdaptor {
       // Only the first registration for a UUID gets a callback. Later calls return null and leave
       // the stored player in place.
       if(mListenerMap.containsKey(device.getUuid())) {
-         Log.i("WhisperplayControllerAdapter", "registerHandlerForDevice - already registered");
+         Log.i(TAG, "registerHandlerForDevice - already registered");
          callback = null;
       } else {
          mListenerMap.put(device.getUuid(), player);
-         Log.i("WhisperplayControllerAdapter", "registerHandlerForDevice - getting from processor");
+         Log.i(TAG, "registerHandlerForDevice - getting from processor");
          callback = getHandler();
       }
 
@@ -179,23 +179,23 @@ public class WhisperplayControllerAdaptor {
    }
 
    static final DeviceCallback getHandler() {
-      Log.i("WhisperplayControllerAdapter", "getHandler - Enter");
+      Log.i(TAG, "getHandler - Enter");
       DeviceCallback callback = null;
       synchronized(mWhisperPlayAvailableLock) {
-         Log.i("WhisperplayControllerAdapter", "getHandler - synchronized enter");
+         Log.i(TAG, "getHandler - synchronized enter");
 
          // This loops until onConnected sets the flag. It re-checks after every wake-up, and an
          // interrupt is only logged, so callers block until the platform connects.
          while(!mWhisperPlayAvailable) {
             try {
-               Log.d("WhisperplayControllerAdapter", "getHandler - wait for WhisperPlayAvailable");
+               Log.d(TAG, "getHandler - wait for WhisperPlayAvailable");
                mWhisperPlayAvailableLock.wait();
             } catch (InterruptedException e) {
-               Log.e("WhisperplayControllerAdapter", "InterruptedException msg=" + e);
+               Log.e(TAG, "InterruptedException msg=" + e);
             }
          }
 
-         Log.i("WhisperplayControllerAdapter", "getHandler - synchronized exit");
+         Log.i(TAG, "getHandler - synchronized exit");
       }
 
       // The server can be gone again after the wait if teardown ran, and callers must then handle
@@ -213,11 +213,11 @@ public class WhisperplayControllerAdaptor {
          callback.device.exInfo.setModel(Build.MODEL);
          callback.device.exInfo.setManufacturerIsSet(true);
          callback.device.exInfo.setModelIsSet(true);
-         Log.i("WhisperplayControllerAdapter", "getHandler - Exit");
+         Log.i(TAG, "getHandler - Exit");
       } else {
-         Log.e("WhisperplayControllerAdapter", "getHandler - mCallbackHandler was null");
+         Log.e(TAG, "getHandler - mCallbackHandler was null");
          callback = null;
-         Log.i("WhisperplayControllerAdapter", "getHandler - Exit");
+         Log.i(TAG, "getHandler - Exit");
       }
 
       return callback;
@@ -240,16 +240,16 @@ public class WhisperplayControllerAdaptor {
          regConn = WhisperLinkUtil.getRegistrarConnection();
          Registrar.Iface registrar = (Registrar.Iface)regConn.connect();
          if(mCallbackHandler == null) {
-            Log.e("WhisperplayControllerAdapter", "initRegistrar - CallbackHandler was null");
+            Log.e(TAG, "initRegistrar - CallbackHandler was null");
             return;
          }
 
          // The same lock guards deregisterCallback, so adding and removing the registrar listener
          // never overlap.
          synchronized(mRegistrarCallbackLock) {
-            Log.i("WhisperplayControllerAdapter", "initRegistrarListener - addRegistrarListener into callback handler");
+            Log.i(TAG, "initRegistrarListener - addRegistrarListener into callback handler");
             registrar.addRegistrarListener(((WPCallback)mCallbackHandler.findProcessor(RegistrarListener.class)).getRegisteredCallback());
-            Log.i("WhisperplayControllerAdapter", "initRegistrarListener - getKnownDevicesExceptTCOMMOnlyTransports");
+            Log.i(TAG, "initRegistrarListener - getKnownDevicesExceptTCOMMOnlyTransports");
             // Devices with no route, or only the "cloud" route, are not reported.
             List devices = getKnownDevicesExceptTCOMMOnlyTransports(registrar, IdFilter);
             if(devices != null) {
@@ -261,7 +261,7 @@ public class WhisperplayControllerAdaptor {
                   try {
                      mDiscoveryListener.playerDiscovered(new PlayerDeviceImpl(dev));
                   } catch (Exception e) {
-                     Log.e("WhisperplayControllerAdapter", "Exception in client discovery callback", e);
+                     Log.e(TAG, "Exception in client discovery callback", e);
                   }
                }
             }
@@ -275,12 +275,12 @@ public class WhisperplayControllerAdaptor {
                explorers = new ArrayList();
             }
 
-            Log.i("WhisperplayControllerAdapter", "initRegistrarListener - searchAll");
+            Log.i(TAG, "initRegistrarListener - searchAll");
             registrar.searchAll((String)null, (List)explorers, false);
-            Log.i("WhisperplayControllerAdapter", "Number of initial devices supporting:" + (devices == null?0:devices.size()));
+            Log.i(TAG, "Number of initial devices supporting:" + (devices == null?0:devices.size()));
          }
       } catch (TException e) {
-         Log.e("WhisperplayControllerAdapter", "TException connecting to registrar", e);
+         Log.e(TAG, "TException connecting to registrar", e);
          return;
       } finally {
          // The registrar connection is closed on every exit path, including the early return and
@@ -295,7 +295,7 @@ public class WhisperplayControllerAdaptor {
 
    private static void removeRegistrarListener() {
       try {
-         Log.i("WhisperplayControllerAdapter", "removeRegistrarListener - Enter");
+         Log.i(TAG, "removeRegistrarListener - Enter");
          Connection regConn = WhisperLinkUtil.getRegistrarConnection();
 
          try {
@@ -306,32 +306,32 @@ public class WhisperplayControllerAdaptor {
 
             synchronized(mRegistrarCallbackLock) {
                registrar.deregisterCallback(((WPCallback)mCallbackHandler.findProcessor(RegistrarListener.class)).getRegisteredCallback());
-               Log.i("WhisperplayControllerAdapter", "removeRegistrarListener - Exit");
+               Log.i(TAG, "removeRegistrarListener - Exit");
             }
          } finally {
             regConn.close();
          }
       } catch (Exception e) {
-         Log.e("WhisperplayControllerAdapter", "Exception msg= ", e);
+         Log.e(TAG, "Exception msg= ", e);
       }
 
    }
 
    private static void cleanupCallbackHandler() {
-      Log.i("WhisperplayControllerAdapter", "cleanupCallbackHandler - Enter");
+      Log.i(TAG, "cleanupCallbackHandler - Enter");
       removeRegistrarListener();
       mCallbackHandler.stop();
-      Log.i("WhisperplayControllerAdapter", "cleanupCallbackHandler - Exit");
+      Log.i(TAG, "cleanupCallbackHandler - Exit");
    }
 
    private static void shutdownAdapter() {
-      Log.i("WhisperplayControllerAdapter", "shutdownAdapter - Init");
+      Log.i(TAG, "shutdownAdapter - Init");
       if(mCallbackHandler != null) {
-         Log.i("WhisperplayControllerAdapter", "shutdownAdapter - Enter");
+         Log.i(TAG, "shutdownAdapter - Enter");
          cleanupCallbackHandler();
          mCallbackHandler.stop();
          mCallbackHandler = null;
-         Log.i("WhisperplayControllerAdapter", "shutdownAdapter - Exit");
+         Log.i(TAG, "shutdownAdapter - Exit");
       }
    }
 
@@ -357,7 +357,7 @@ public class WhisperplayControllerAdaptor {
       }
 
       Map<String, Route> routes = dev.getRoutes();
-      Log.d("WhisperplayControllerAdapter", "device=" + dev.getUuid() + " routes=" + routes.keySet().toString());
+      Log.d(TAG, "device=" + dev.getUuid() + " routes=" + routes.keySet().toString());
       // An empty route map counts as unreachable. {cloud} gives true, {cloud, inet} gives false,
       // and {inet} gives false.
       return routes.size() <= 0?true:routes.containsKey("cloud") && routes.size() == 1;
