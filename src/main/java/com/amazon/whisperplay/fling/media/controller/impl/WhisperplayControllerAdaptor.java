@@ -26,7 +26,6 @@ import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -37,15 +36,17 @@ public class WhisperplayControllerAdaptor {
    private static DiscoveryController.IDiscoveryListener mDiscoveryListener;
    private static String mServiceId;
    private static DescriptionFilter IdFilter;
-   private static Map<String, PlayerDeviceImpl> mListenerMap = Collections.synchronizedMap(new HashMap());
+   private static Map<String, PlayerDeviceImpl> mListenerMap = Collections.synchronizedMap(new HashMap<>());
    private static final int MAX_SERVER_THREADS = 12;
    private static Object mRegistrarCallbackLock = new Object();
    private static WPServer mCallbackHandler;
    private static Object mWhisperPlayAvailableLock = new Object();
    private static volatile boolean mWhisperPlayAvailable = false;
    private static final WhisperLinkPlatformListener mListener = new WhisperLinkPlatformListener() {
+      @Override
       public void onConnected() {
          ThreadUtils.runInWorker(new Runnable() {
+            @Override
             public void run() {
                try {
                   Log.i(TAG, "WhisperLinkPlatform connected");
@@ -74,10 +75,12 @@ public class WhisperplayControllerAdaptor {
          });
       }
 
+      @Override
       public void onDisconnected() {
       }
 
       // A failed platform connect is reported to the client as a discovery failure.
+      @Override
       public void onConnectFailed(int error) {
          if(mDiscoveryListener != null) {
             try {
@@ -89,6 +92,7 @@ public class WhisperplayControllerAdaptor {
 
       }
 
+      @Override
       public void onDisconnectFailed(int error) {
       }
    };
@@ -122,7 +126,7 @@ public class WhisperplayControllerAdaptor {
          try {
             // A registered player is reused so the listener sees the same object that receives
             // status changes. Otherwise a fresh wrapper is created.
-            PlayerDeviceImpl player = (PlayerDeviceImpl)mListenerMap.get(dev.getUuid());
+            PlayerDeviceImpl player = mListenerMap.get(dev.getUuid());
             if(player == null) {
                player = new PlayerDeviceImpl(dev);
             }
@@ -139,7 +143,7 @@ public class WhisperplayControllerAdaptor {
       if(mDiscoveryListener != null) {
          try {
             // Removing the entry stops further status changes from reaching the lost player.
-            PlayerDeviceImpl player = (PlayerDeviceImpl)mListenerMap.remove(dev.getUuid());
+            PlayerDeviceImpl player = mListenerMap.remove(dev.getUuid());
             if(player == null) {
                player = new PlayerDeviceImpl(dev);
             }
@@ -155,7 +159,7 @@ public class WhisperplayControllerAdaptor {
    static final void statusChange(String mac, SimplePlayerStatus status, long position) {
       // The lookup uses the same key as registerHandlerForDevice, the device UUID. Status for a
       // device with no registered player is dropped.
-      PlayerDeviceImpl player = (PlayerDeviceImpl)mListenerMap.get(mac);
+      PlayerDeviceImpl player = mListenerMap.get(mac);
       if(player != null) {
          player.statusChange(status, position);
       }
@@ -168,7 +172,6 @@ public class WhisperplayControllerAdaptor {
       // the stored player in place.
       if(mListenerMap.containsKey(device.getUuid())) {
          Log.i(TAG, "registerHandlerForDevice - already registered");
-         callback = null;
       } else {
          mListenerMap.put(device.getUuid(), player);
          Log.i(TAG, "registerHandlerForDevice - getting from processor");
@@ -216,7 +219,6 @@ public class WhisperplayControllerAdaptor {
          Log.i(TAG, "getHandler - Exit");
       } else {
          Log.e(TAG, "getHandler - mCallbackHandler was null");
-         callback = null;
          Log.i(TAG, "getHandler - Exit");
       }
 
@@ -230,15 +232,15 @@ public class WhisperplayControllerAdaptor {
    static final Connection<SimplePlayer.Iface, SimplePlayer.Client> getConnection(Device dev) {
       // The lookup is narrowed to this adaptor's service id on the given device.
       DescriptionFilter deviceIdFilter = new SimpleFilter.ServiceIdDeviceFilter(mServiceId, dev);
-      return new Connection(dev, WhisperLinkUtil.quickDescriptionLookup(deviceIdFilter), new SimplePlayer.Client.Factory());
+      return new Connection<>(dev, WhisperLinkUtil.quickDescriptionLookup(deviceIdFilter), new SimplePlayer.Client.Factory());
    }
 
    private static final void initRegistrarListener() {
-      Connection regConn = null;
+      Connection<Registrar.Iface, Registrar.Client> regConn = null;
 
       try {
          regConn = WhisperLinkUtil.getRegistrarConnection();
-         Registrar.Iface registrar = (Registrar.Iface)regConn.connect();
+         Registrar.Iface registrar = regConn.connect();
          if(mCallbackHandler == null) {
             Log.e(TAG, "initRegistrar - CallbackHandler was null");
             return;
@@ -251,13 +253,9 @@ public class WhisperplayControllerAdaptor {
             registrar.addRegistrarListener(((WPCallback)mCallbackHandler.findProcessor(RegistrarListener.class)).getRegisteredCallback());
             Log.i(TAG, "initRegistrarListener - getKnownDevicesExceptTCOMMOnlyTransports");
             // Devices with no route, or only the "cloud" route, are not reported.
-            List devices = getKnownDevicesExceptTCOMMOnlyTransports(registrar, IdFilter);
+            List<Device> devices = getKnownDevicesExceptTCOMMOnlyTransports(registrar, IdFilter);
             if(devices != null) {
-               Iterator iterator = devices.iterator();
-
-               while(iterator.hasNext()) {
-                  Device dev = (Device)iterator.next();
-
+               for(Device dev : devices) {
                   try {
                      mDiscoveryListener.playerDiscovered(new PlayerDeviceImpl(dev));
                   } catch (Exception e) {
@@ -268,15 +266,15 @@ public class WhisperplayControllerAdaptor {
 
             // The "tcomm" explorer is removed from the search, and a null explorer list becomes an
             // empty one.
-            List explorers = registrar.getAvailableExplorers();
+            List<String> explorers = registrar.getAvailableExplorers();
             if(explorers != null) {
                explorers.remove("tcomm");
             } else {
-               explorers = new ArrayList();
+               explorers = new ArrayList<>();
             }
 
             Log.i(TAG, "initRegistrarListener - searchAll");
-            registrar.searchAll((String)null, (List)explorers, false);
+            registrar.searchAll(null, explorers, false);
             Log.i(TAG, "Number of initial devices supporting:" + (devices == null?0:devices.size()));
          }
       } catch (TException e) {
@@ -296,10 +294,10 @@ public class WhisperplayControllerAdaptor {
    private static void removeRegistrarListener() {
       try {
          Log.i(TAG, "removeRegistrarListener - Enter");
-         Connection regConn = WhisperLinkUtil.getRegistrarConnection();
+         Connection<Registrar.Iface, Registrar.Client> regConn = WhisperLinkUtil.getRegistrarConnection();
 
          try {
-            Registrar.Iface registrar = (Registrar.Iface)regConn.connect();
+            Registrar.Iface registrar = regConn.connect();
             if(mCallbackHandler == null) {
                return;
             }
@@ -336,12 +334,9 @@ public class WhisperplayControllerAdaptor {
    }
 
    private static List<Device> getKnownDevicesExceptTCOMMOnlyTransports(Registrar.Iface registrar, DescriptionFilter filter) throws TException {
-      List knownDevices = registrar.getKnownDevices(filter);
-      ArrayList knownDevicesOnViableRoutes = new ArrayList();
-      Iterator iterator = knownDevices.iterator();
-
-      while(iterator.hasNext()) {
-         Device dev = (Device)iterator.next();
+      List<Device> knownDevices = registrar.getKnownDevices(filter);
+      List<Device> knownDevicesOnViableRoutes = new ArrayList<>();
+      for(Device dev : knownDevices) {
          if(!isDeviceHasOnlyTCOMMRouteOrNone(dev)) {
             knownDevicesOnViableRoutes.add(dev);
          }
@@ -360,6 +355,6 @@ public class WhisperplayControllerAdaptor {
       Log.d(TAG, "device=" + dev.getUuid() + " routes=" + routes.keySet().toString());
       // An empty route map counts as unreachable. {cloud} gives true, {cloud, inet} gives false,
       // and {inet} gives false.
-      return routes.size() <= 0?true:routes.containsKey("cloud") && routes.size() == 1;
+      return routes.size() <= 0 || routes.containsKey("cloud") && routes.size() == 1;
    }
 }
