@@ -368,15 +368,15 @@ public class StyledMediaPlayer implements CustomMediaPlayer {
         try {
             JSONArray jsonArray = new JSONObject(metadataJson).getJSONArray("tracks");
             if (jsonArray.length() > 0) {
-                List<SubtitleTrack> l = new ArrayList<SubtitleTrack>();
+                List<SubtitleTrack> tracks = new ArrayList<SubtitleTrack>();
                 for (int i =0; i< jsonArray.length(); i++) {
                     JSONObject obj = jsonArray.getJSONObject(i);
                     if (obj != null) {
                         SubtitleTrack t = new SubtitleTrack(obj.toString());
-                        l.add(t);
+                        tracks.add(t);
                     }
                 }
-                mCCTracks = l;
+                mCCTracks = tracks;
                 if (mCCTracks.size() > 0) {
                     // Index 0 is always the "off" entry with a null track, so real tracks start at
                     // 1. For example, two tracks in the metadata give a list of three, and 0 is

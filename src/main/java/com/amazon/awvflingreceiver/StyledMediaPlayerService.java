@@ -213,10 +213,10 @@ public class StyledMediaPlayerService extends MediaPlayerHostService {
         }
 
         @Override
-        public void setMediaSource(String mediaUrl, String mimeType, boolean autoPlay, boolean loop)
+        public void setMediaSource(String source, String metadataJson, boolean autoPlay, boolean playInBg)
                 throws IOException {
             if (mPlayer != null) {
-                mPlayer.setMediaSource(mediaUrl, mimeType, autoPlay, loop);
+                mPlayer.setMediaSource(source, metadataJson, autoPlay, playInBg);
             }
         }
 

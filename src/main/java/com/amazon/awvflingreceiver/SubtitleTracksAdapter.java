@@ -43,10 +43,10 @@ public class SubtitleTracksAdapter extends ArrayAdapter<SubtitleTrack> {
                 view = convertView;
             } else {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                CheckedTextView rowVew = (CheckedTextView) inflater.inflate(R.layout.row_layout, parent, false);
+                CheckedTextView rowView = (CheckedTextView) inflater.inflate(R.layout.row_layout, parent, false);
                 // Removing the check mark makes each row show only the track label.
-                rowVew.setCheckMarkDrawable(null);
-                view = rowVew;
+                rowView.setCheckMarkDrawable(null);
+                view = rowView;
             }
             ((TextView) view).setText(mItems.get(position).getLabel());
         }

@@ -239,9 +239,9 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
   }
 
   @Override
-  public AsyncFuture<Void> setMediaSource(final String mediaLoc, final String mediaTitle,
+  public AsyncFuture<Void> setMediaSource(final String mediaLoc, final String metadataJson,
       final boolean autoPlay, final boolean playInBg) {
-    // Only mediaLoc is checked here. mediaTitle may be passed to the device as null.
+    // Only mediaLoc is checked here. metadataJson may be passed to the device as null.
     if (mediaLoc == null) {
       throw new NullPointerException("mediaLoc is null");
     }
@@ -249,7 +249,7 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
 
       @Override
       public Void connected(SimplePlayer.Iface client) throws SimplePlayerException, TException {
-        client.setMediaSource(mediaLoc, mediaTitle, autoPlay, playInBg);
+        client.setMediaSource(mediaLoc, metadataJson, autoPlay, playInBg);
         return null;
       }
     }, "Cannot set Url on media device");

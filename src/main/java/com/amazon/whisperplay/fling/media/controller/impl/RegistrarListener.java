@@ -66,12 +66,12 @@ class RegistrarListener extends DefaultCallback implements RegistrarCb.Iface {
          * To refer to the latest information about Routes, this callback function should use the
          * new Device object.
          */
-        Device uptoDevice = WhisperLinkUtil.getDevice(dev.getUuid());
+        Device latestDevice = WhisperLinkUtil.getDevice(dev.getUuid());
         // The device is reported removed when it is no longer known, has no routes left, or has
         // lost its "inet" route. While an "inet" route remains, the removal of another route
         // leaves the player in place.
-        if (uptoDevice != null) {
-          Map<String, Route> routes = uptoDevice.getRoutes();
+        if (latestDevice != null) {
+          Map<String, Route> routes = latestDevice.getRoutes();
           if (routes.size() == 0) {
             Log.i(TAG, "RegistrarCb: service removed - " + dev.getUuid() + " [" + explorerId + "]");
             WhisperplayControllerAdaptor.deviceRemoved(dev);

@@ -156,10 +156,10 @@ public class WhisperplayControllerAdaptor {
 
    }
 
-   static final void statusChange(String mac, SimplePlayerStatus status, long position) {
+   static final void statusChange(String deviceUuid, SimplePlayerStatus status, long position) {
       // The lookup uses the same key as registerHandlerForDevice, the device UUID. Status for a
       // device with no registered player is dropped.
-      PlayerDeviceImpl player = mListenerMap.get(mac);
+      PlayerDeviceImpl player = mListenerMap.get(deviceUuid);
       if(player != null) {
          player.statusChange(status, position);
       }

@@ -68,8 +68,8 @@ class ProxyPlayerService extends DefaultService implements
     private Map<DeviceCallback, Integer> mCallbackCountMap = new ConcurrentHashMap<DeviceCallback, Integer>();
     private Context mContext;
 
-    ProxyPlayerService(Context ctx, String uuid, CustomMediaPlayer proxy) {
-        super(uuid);
+    ProxyPlayerService(Context ctx, String serviceId, CustomMediaPlayer proxy) {
+        super(serviceId);
         mContext = ctx;
         mProxy = proxy;
     }
