@@ -125,9 +125,9 @@ public class MainActivity extends Activity {
             } else if (state == MediaState.Error) {
                 mMediaStatus = new MediaPlayerStatus(state, status.getCondition());
                 PendingIntent intentUp = PendingIntent.getBroadcast(MainActivity.this, 0,
-                        new Intent("com.amazon.tv.networkmonitor.INTERNET_UP"), 0);
+                        new Intent(NetMon.ACTION_INTERNET_UP), 0);
                 PendingIntent intentDn = PendingIntent.getBroadcast(MainActivity.this, 0,
-                        new Intent("com.amazon.tv.networkmonitor.INTERNET_DOWN"), 0);
+                        new Intent(NetMon.ACTION_INTERNET_DOWN), 0);
                 NetMon.getCurrentConnectivity(MainActivity.this, intentUp, intentDn, 0L);
             } else if (state == MediaState.PreparingMedia) {
                 // If preparing to play new media, dismiss alert dialog if any present
@@ -286,8 +286,8 @@ public class MainActivity extends Activity {
         // Wake up device if current web actiivty is at background
         wakeUpDevice();
 
-        IntentFilter intentFilter = new IntentFilter("com.amazon.tv.networkmonitor.INTERNET_DOWN");
-        intentFilter.addAction("com.amazon.tv.networkmonitor.INTERNET_UP");
+        IntentFilter intentFilter = new IntentFilter(NetMon.ACTION_INTERNET_DOWN);
+        intentFilter.addAction(NetMon.ACTION_INTERNET_UP);
 
         if (mViewControl == null) {
             bindToService();
@@ -295,9 +295,9 @@ public class MainActivity extends Activity {
 
         mNetworkMonitorReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().compareTo("com.amazon.tv.networkmonitor.INTERNET_DOWN") == 0) {
+                if (intent.getAction().equals(NetMon.ACTION_INTERNET_DOWN)) {
                     showNoInternetDialog();
-                } else if (intent.getAction().compareTo("com.amazon.tv.networkmonitor.INTERNET_UP") == 0) {
+                } else if (intent.getAction().equals(NetMon.ACTION_INTERNET_UP)) {
                     if (mMediaStatus != null && mMediaStatus.getState() == MediaState.Error) {
                         // Show error dialog only if media in error
                         showErrorDialog(mMediaStatus.getCondition());

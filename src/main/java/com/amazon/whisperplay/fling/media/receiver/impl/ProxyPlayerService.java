@@ -586,9 +586,9 @@ class ProxyPlayerService extends DefaultService implements
 
                             // Only these failure types count towards dropping the callback, and
                             // only while it is still tracked.
-                            if (((e.getType() == 1006)
-                                    || (e.getType() == 1003)
-                                    || (e.getType() == 1))
+                            if (((e.getType() == WPTException.SERVICE_NOT_FOUND)
+                                    || (e.getType() == WPTException.NO_ROUTE)
+                                    || (e.getType() == WPTException.SERVICE_UNREACHABLE))
                                     && mCallbackCountMap.containsKey(deviceCallback)) {
                                 // Other WPTException types, transport errors and other exceptions
                                 // are logged but never counted.
