@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
         AmazonCookieManager.getInstance().setAcceptCookie(true);
         setContentView(R.layout.activity_main);
 
-        mWebView = (AmazonWebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
 
         factory.initializeWebView(mWebView, 0xFFFFFF, false, null);
         mWebView.setBackgroundColor(Color.BLACK);

@@ -31,8 +31,7 @@ public class MetricsClient {
      * a load command
      */
     public void recordNewSession() {
-        String eventName = SESSION_EVENT;
-        increaseEventCounterAndRecord(eventName);
+        increaseEventCounterAndRecord(SESSION_EVENT);
         Log.i(TAG, "Session one more counter.");
     }
 

@@ -372,8 +372,7 @@ public class StyledMediaPlayer implements CustomMediaPlayer {
                 for (int i =0; i< jsonArray.length(); i++) {
                     JSONObject obj = jsonArray.getJSONObject(i);
                     if (obj != null) {
-                        SubtitleTrack t = new SubtitleTrack(obj.toString());
-                        tracks.add(t);
+                        tracks.add(new SubtitleTrack(obj.toString()));
                     }
                 }
                 mCCTracks = tracks;
@@ -394,9 +393,8 @@ public class StyledMediaPlayer implements CustomMediaPlayer {
     }
 
     @Override
-    public void setPositionUpdateInterval(long positionUpdateInterval) throws IOException {
+    public void setPositionUpdateInterval(final long intervalMs) throws IOException {
         Log.d(TAG, "setPositionUpdateInterval");
-        final long intervalMs = positionUpdateInterval;
         mHandler.post(new Runnable(){
 
             @Override
@@ -475,11 +473,8 @@ public class StyledMediaPlayer implements CustomMediaPlayer {
             positionInMs = json.getLong("position");
             durationInMs = json.optLong("duration");
 
-            String state = json.getString("status");
-            mState = MediaState.valueOf(state);
-
-            String condition = json.getString("condition");
-            mCondition = MediaCondition.valueOf(condition);
+            mState = MediaState.valueOf(json.getString("status"));
+            mCondition = MediaCondition.valueOf(json.getString("condition"));
 
             sendStatus();
             // Waits for position > 0, so the track is selected only after playback has actually

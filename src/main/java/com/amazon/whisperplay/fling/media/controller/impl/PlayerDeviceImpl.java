@@ -162,8 +162,7 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
       @Override
       public MediaPlayerStatus connected(SimplePlayer.Iface client) throws SimplePlayerException,
           TException {
-        SimplePlayerStatus st = client.getStatus();
-        return convertStatus(st);
+        return convertStatus(client.getStatus());
       }
 
     }, "Cannot get Status from media device");
@@ -415,7 +414,7 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
         try {
           // A failure to connect is caught below, like a failing call, and surfaces as an
           // IOException.
-          SimplePlayer.Iface proxy = (SimplePlayer.Iface) connection.connect();
+          SimplePlayer.Iface proxy = connection.connect();
           Log.d(TAG, "callService.run() - client=" + proxy);
           return callback.connected(proxy);
         } catch (SimplePlayerException e) {

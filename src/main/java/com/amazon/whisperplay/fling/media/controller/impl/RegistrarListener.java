@@ -31,7 +31,7 @@ class RegistrarListener extends DefaultCallback implements RegistrarCb.Iface {
   @Override
   public TProcessor createProcessor() {
     Log.i(TAG, "RegistrarCb: create processor");
-    return new RegistrarCb.Processor(this);
+    return new RegistrarCb.Processor<RegistrarCb.Iface>(this);
   }
 
   @Override

@@ -375,7 +375,7 @@ class ProxyPlayerService extends DefaultService implements
             Log.debug(TAG, "addStatusCallback - mCallbackCountMap added. cb="
                     + status_cb.toString());
             // Starting at zero also marks the callback as tracked for the failure limit.
-            mCallbackCountMap.put(status_cb, new Integer(0));
+            mCallbackCountMap.put(status_cb, 0);
 
             // Device type metrics are recorded once per new callback, and only when both the
             // context and the device are known.
@@ -572,8 +572,7 @@ class ProxyPlayerService extends DefaultService implements
                             // Any successful delivery resets the failure count to zero. A callback
                             // removed meanwhile is not tracked again.
                             if (mCallbackCountMap.containsKey(deviceCallback)) {
-                                mCallbackCountMap.put(deviceCallback,
-                                        new Integer(0));
+                                mCallbackCountMap.put(deviceCallback, 0);
                             }
                         } catch (WPTException e) {
                             Log.error(
@@ -594,14 +593,11 @@ class ProxyPlayerService extends DefaultService implements
                                 // are logged but never counted.
                                 mCallbackCountMap
                                         .put(deviceCallback,
-                                                new Integer(mCallbackCountMap
-                                                        .get(deviceCallback)
-                                                        .intValue() + 1));
+                                                mCallbackCountMap.get(deviceCallback) + 1);
                                 // With the limit of 10, the count reaches 11 on the eleventh
                                 // counted failure with no success in between. The callback is then
                                 // removed from both the registry and this map.
-                                if (mCallbackCountMap.get(deviceCallback)
-                                        .intValue() > MAX_CALLBACK_FAILURE_COUNT) {
+                                if (mCallbackCountMap.get(deviceCallback) > MAX_CALLBACK_FAILURE_COUNT) {
                                     Log.error(TAG,
                                             "Remove callback from deviceCallbackRegistry.");
                                     deviceCallbackRegistry
