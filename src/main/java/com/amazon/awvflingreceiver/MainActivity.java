@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
     /** Set once bindService has been called with mConnection, which onDestroy then unbinds. */
     private boolean mBound;
 
-    /** The WebView used to display content via the Whisplay fling service */
+    /** The WebView used to display content via the WhisperPlay fling service */
     AmazonWebView mWebView;
 
     /** Web factories provided to interact with AWV */
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
                 // If preparing to play new media, dismiss alert dialog if any present
                 dismissCurrentDialog();
 
-                // Wake up device if current web actiivty is at background
+                // Wake up device if current web activity is at background
                 wakeUpDevice();
             }
         }
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
         mWebView.resumeTimers();
         AmazonCookieSyncManager.getInstance().startSync();
 
-        // Wake up device if current web actiivty is at background
+        // Wake up device if current web activity is at background
         wakeUpDevice();
 
         IntentFilter intentFilter = new IntentFilter(NetMon.ACTION_INTERNET_DOWN);
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
 
     /**
      * Binds to the actual service class that runs the fling receiver.
-     * The mConnection is a connectionhandler that is called when the bind is complete.
+     * The mConnection is a connection handler that is called when the bind is complete.
      */
     private void bindToService() {
         String cname = null;

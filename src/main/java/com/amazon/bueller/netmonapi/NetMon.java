@@ -20,7 +20,7 @@ public class NetMon {
 	 * The action broadcast to the network monitor when a check for
 	 * connectivity is required. Use
 	 * {@link NetMon#checkConnectivity(Context, NagBehavior)} for checking
-	 * connecivity.
+	 * connectivity.
 	 */
 	private static final String ACTION_CONNECTIVITY_LOST = PACKAGE_NAME + ".CONNECTIVITY_LOST";
 

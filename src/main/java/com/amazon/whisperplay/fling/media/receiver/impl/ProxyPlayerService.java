@@ -35,17 +35,15 @@ import org.apache.thrift.transport.TTransportException;
 /**
  * A service facade that allows remote control of an underlying simple player.
  * 
+ * Every call is forwarded to mProxy, and every exception it throws leaves as a
+ * SimplePlayerException. IllegalArgumentException becomes ILLEGAL_ARGUMENT and
+ * IllegalStateException becomes ILLEGAL_STATE where a method catches them. Anything else
+ * becomes UNKNOWN with the original message.
  */
 
 class ProxyPlayerService extends DefaultService implements
         SimplePlayer.Iface {
 
-    /**
-     * Every call is forwarded to mProxy, and every exception it throws leaves as a
-     * SimplePlayerException. IllegalArgumentException becomes ILLEGAL_ARGUMENT and
-     * IllegalStateException becomes ILLEGAL_STATE where a method catches them. Anything else
-     * becomes UNKNOWN with the original message.
-     */
     private static final String TAG = "ProxySimplePlayerService";
     /**
      * A callback is dropped when its count exceeds this, so the eleventh counted failure in a row
