@@ -22,23 +22,23 @@ final class HDMIUtil {
         // devices that lack these classes. Any failure, including a missing class or method, is
         // logged below and never reaches the caller.
         try {
-            Class<?> cSMClass = null, iSSMClass = null, stubClass = null;
+            Class<?> serviceManagerClass = null, settingsManagerClass = null, stubClass = null;
             Method getService = null;
             Method sendOTP = null, asInterface = null;
 
-            cSMClass = ClassLoader.getSystemClassLoader().loadClass(
+            serviceManagerClass = ClassLoader.getSystemClassLoader().loadClass(
                     "android.os.ServiceManager");
-            iSSMClass = ClassLoader.getSystemClassLoader().loadClass(
+            settingsManagerClass = ClassLoader.getSystemClassLoader().loadClass(
                     "com.amazon.device.settings.IAmazonSystemSettingsManager");
             stubClass = ClassLoader.getSystemClassLoader()
                     .loadClass("com.amazon.device.settings.IAmazonSystemSettingsManager$Stub");
 
-            if ((cSMClass != null) && (iSSMClass != null)
+            if ((serviceManagerClass != null) && (settingsManagerClass != null)
                     && (stubClass != null)) {
 
-                getService = cSMClass.getMethod("getService", new Class[] { String.class });
+                getService = serviceManagerClass.getMethod("getService", new Class[] { String.class });
                 // Null parameter types select the no-argument method.
-                sendOTP = iSSMClass.getMethod("sendAsynchronousCECOneTouchCmd",
+                sendOTP = settingsManagerClass.getMethod("sendAsynchronousCECOneTouchCmd",
                         (Class<?>[]) null);
                 asInterface = stubClass.getMethod("asInterface",
                         new Class[] { android.os.IBinder.class });
