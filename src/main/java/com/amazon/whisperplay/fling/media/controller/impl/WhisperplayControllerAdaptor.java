@@ -279,7 +279,6 @@ public class WhisperplayControllerAdaptor {
          }
       } catch (TException e) {
          Log.e(TAG, "TException connecting to registrar", e);
-         return;
       } finally {
          // The registrar connection is closed on every exit path, including the early return and
          // the exception.
