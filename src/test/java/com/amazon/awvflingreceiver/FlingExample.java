@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.Objects;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -113,9 +114,14 @@ public class FlingExample {
         pageReports(page, "Finished", 60000);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("dialog: " + shadowOf(dialog).getTitle() + " ["
-                + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + ", "
-                + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
+        if (dialog == null) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            System.out.println("screen: " + (screen.get().isFinishing() ? "closed" : "still open"));
+        } else {
+            System.out.println("dialog: " + shadowOf(dialog).getTitle() + " ["
+                    + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText() + ", "
+                    + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() + "]");
+        }
 
         player.removeStatusListener(listener).get();
         discovery.stop();
